@@ -33,18 +33,6 @@ public class BlockPos {
     public static int getZ(long packed) { return (int) (packed << 26 >> 38); }
 
     public MutableBlockPos mutable() { return new MutableBlockPos(x, y, z); }
-    public BlockPos immutable() { return this; }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof BlockPos p && p.asLong() == asLong();
-    }
-
-    @Override
-    public int hashCode() { return Long.hashCode(asLong()); }
-
-    @Override
-    public String toString() { return "[" + x + ", " + y + ", " + z + "]"; }
 
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() { super(0, 0, 0); }
@@ -61,7 +49,6 @@ public class BlockPos {
             return set(x + d.getStepX(), y + d.getStepY(), z + d.getStepZ());
         }
 
-        @Override
         public BlockPos immutable() { return new BlockPos(x, y, z); }
     }
 }

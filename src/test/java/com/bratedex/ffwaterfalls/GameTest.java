@@ -3,7 +3,6 @@ package com.bratedex.ffwaterfalls;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import com.electronwill.nightconfig.core.file.CommentedFileConfig;
 import com.electronwill.nightconfig.toml.TomlFormat;
@@ -26,17 +25,12 @@ import org.junit.jupiter.api.BeforeEach;
 
 /** The mod loaded once, on the client, as the game loads it; a new server (fresh levels) for each test. */
 abstract class GameTest {
-    static final ModContainer MOD;
+    static ModContainer MOD;
     static final String LOAD_LOG;
 
     static {
         try {
-            Path gameDir = Files.createTempDirectory("ffwaterfalls");
-            String[] log = new String[1];
-            ModContainer[] mod = new ModContainer[1];
-            log[0] = stderrOf(() -> mod[0] = ModLoader.load(Dist.CLIENT, gameDir).get(0));
-            MOD = mod[0];
-            LOAD_LOG = log[0];
+            LOAD_LOG = stderrOf(() -> MOD = ModLoader.load(Dist.CLIENT, Files.createTempDirectory("ffwaterfalls")).get(0));
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }

@@ -5,16 +5,9 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
 
 public class Block {
-    private final String name;
     public final boolean replaceable;
 
-    public Block(String name, boolean replaceable) {
-        this.name = name;
-        this.replaceable = replaceable;
-    }
+    public Block(boolean replaceable) { this.replaceable = replaceable; }
 
     public BlockState defaultBlockState() { return new BlockState(this, Fluids.EMPTY.defaultFluidState(), false); }
-
-    @Override
-    public String toString() { return name; }
 }

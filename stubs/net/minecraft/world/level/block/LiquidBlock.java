@@ -7,8 +7,8 @@ import net.minecraft.world.level.material.FlowingFluid;
 public class LiquidBlock extends Block {
     private final FlowingFluid fluid;
 
-    public LiquidBlock(String name, FlowingFluid fluid) {
-        super(name, true);
+    public LiquidBlock(FlowingFluid fluid) {
+        super(true);
         this.fluid = fluid;
     }
 
